@@ -50,14 +50,14 @@ public class QrCodeGeneric extends QrCodeHandler {
       
       int width = matrix.getWidth();
       int height = matrix.getHeight();
-      int[][] rgbData = new int[width][height];
+      int[][] rgbData = new int[height][width];
       final int BLACK = 0xFF000000;
       final int WHITE = 0xFFFFFFFF;
 
       for(int y = 0; y < height; y++) {
         for(int x = 0; x < width; x++) {
           boolean pixel = matrix.get(x, y);
-          rgbData[x][y] = pixel ? BLACK : WHITE;
+          rgbData[y][x] = pixel ? BLACK : WHITE;
         }
       }
 

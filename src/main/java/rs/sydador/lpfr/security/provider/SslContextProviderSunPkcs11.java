@@ -3,6 +3,7 @@ package rs.sydador.lpfr.security.provider;
 import java.io.ByteArrayInputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.Provider;
 import java.security.Security;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -18,8 +19,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import rs.sydador.lpfr.system.Context;
-
-import sun.security.pkcs11.SunPKCS11;
 
 public class SslContextProviderSunPkcs11 extends SslContextProvider {
 
@@ -43,7 +42,7 @@ public class SslContextProviderSunPkcs11 extends SslContextProvider {
     String configString = "name = SmartCard\nlibrary = " + System.getProperty("LPFR_PKCS11_LIB") + "\nslot = -1";
     byte[] configBytes = configString.getBytes();
     ByteArrayInputStream configStream = new ByteArrayInputStream(configBytes);
-    SunPKCS11 provider = new SunPKCS11(configStream);
+    Provider provider = Security.getProvider("SunPKCS11").configure("--" + configString);
     // Position 1 puts this provider ahead of all others.
     Security.insertProviderAt(provider, 1);
 
