@@ -1,6 +1,6 @@
 /*
  * Stand-in for the tax service API (a server): HTTPS on localhost with the server certificate that
- * stubs/make-card made, TLS 1.2 (Conscrypt 2.5, which the Gids provider uses, cannot check a TLS 1.3
+ * stubs/make-card made, TLS 1.2 (Conscrypt, which the Gids provider uses, cannot check a TLS 1.3
  * server with the JDK's trust manager: google/conscrypt#1033); a client certificate is asked for,
  * not required. Paths follow
  * rs.sydador.lpfr.service.TaxCoreService:
