@@ -147,7 +147,9 @@ class ApiTest {
     @Test
     void qrCodeDecodesToItsText() throws Exception {
         String text = "https://suf.purs.gov.rs/v/?vl=A1B2C3";
-        BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(QrCodeFactory.getInstance(context).generate(text))));
+        byte[] gif = Base64.getDecoder().decode(QrCodeFactory.getInstance(context).generate(text));
+        assertEquals(0x3B, gif[gif.length - 1], "GIF trailer");
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(gif));
         int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
         BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)));
         assertEquals(text, new QRCodeReader().decode(bitmap, Map.of(DecodeHintType.PURE_BARCODE, true)).getText());

@@ -63,6 +63,7 @@ public class QrCodeGeneric extends QrCodeHandler {
 
       GifEncoder gifEncoder = new GifEncoder(os, width, height, 0);
       gifEncoder.addImage(rgbData, new ImageOptions());
+      gifEncoder.finishEncoding();
       
       // Returns the GIF as base64. On any failure the error is logged and an empty string is
       // returned instead of an exception.

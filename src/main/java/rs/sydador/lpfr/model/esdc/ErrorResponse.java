@@ -28,13 +28,9 @@ public class ErrorResponse {
         this.modelState = modelState;
     }
 
-    /**
-     * singletonList is immutable. addError with a property not already present throws
-     * UnsupportedOperationException on an instance built this way.
-     */
     public ErrorResponse(String message, ModelError modelState) {
         this.message = message;
-        this.modelState = Collections.singletonList(modelState);
+        this.modelState = new LinkedList<>(Collections.singletonList(modelState));
     }
 
     /**

@@ -106,11 +106,12 @@ public class MessagingWebSocket {
                 message = Utils.fromJson(messageJson, Message.class);
             } catch (Exception e) {
                 sendMessage(session, new Message(Message.Type.Error, "Invalid message"));
+                return;
             }
 
-            // Only Request messages are answered. The message is null when parsing failed or the
-            // JSON was literally null.
-            if (message == null || message.type != Message.Type.Request) {
+            // Only Request messages with data are answered. The message is null when the JSON was
+            // literally null.
+            if (message == null || message.type != Message.Type.Request || message.data == null) {
                 sendMessage(session, new Message(Message.Type.Error, "Invalid message"));
             } else {
                 // Commands match on the string form of data, ignoring case, so "ping" and "PING"
