@@ -16,6 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import rs.sydador.lpfr.model.esdc.ErrorResponse;
+import rs.sydador.lpfr.model.esdc.StatusCodes;
 
 /**
  * Maps every exception that escapes a resource or filter to a response; all are logged at warn,
@@ -60,14 +61,14 @@ public class ExceptionHandler implements ExceptionMapper<Exception>{
                 }
             }
             return Response.status(Response.Status.BAD_REQUEST)
-                    .entity(new ErrorResponse("Invalid value", new ErrorResponse.ModelError(fieldName.toString(), "2805")))
+                    .entity(new ErrorResponse("Invalid value", new ErrorResponse.ModelError(fieldName.toString(), StatusCodes.InvalidFieldValue)))
                     .build();
         } else
             logger.error("Exception", e);
 
         // Reached only by exceptions that none of the branches above handled.
         return Response.status(Response.Status.INTERNAL_SERVER_ERROR)
-                .entity(new ErrorResponse("Internal server error", new ErrorResponse.ModelError("1999")))
+                .entity(new ErrorResponse("Internal server error", new ErrorResponse.ModelError(StatusCodes.UndefinedWarning)))
                 .build();
     }
 }

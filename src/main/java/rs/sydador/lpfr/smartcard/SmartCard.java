@@ -13,6 +13,8 @@ import javax.smartcardio.TerminalFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import rs.sydador.lpfr.model.se.StatusCodes;
+
 /**
  * One smart card reader and the card in it, through javax.smartcardio. A caller that sends several
  * commands in a row locks this object for them.
@@ -100,7 +102,7 @@ public class SmartCard {
         } catch (CardException | IllegalStateException e) {
             throw new SmartCardException(e);
         }
-        if (response.getSW() != 0x9000) {
+        if (response.getSW() != StatusCodes.OK) {
             throw new SmartCardException(String.format("Card refused command %02X with %04X", command.getINS(), response.getSW()), response.getSW());
         }
         return response.getData();

@@ -27,11 +27,11 @@ public class EnvironmentParameters {
         // Secure element readiness (code 1300) is checked before the PIN (code 1500).
         if (!context.secureElementService.isReady()) {
             logger.warn("Smart card is not present ready");
-            Utils.raiseApiErrorBadRequestResponse(StatusCodes.simpleError("1300"));
+            Utils.raiseApiErrorBadRequestResponse(StatusCodes.simpleError(StatusCodes.SmartCardNotPresent));
         }
         if (!context.secureElementService.isPinProvided()) {
             logger.warn("Pin required");
-            Utils.raiseApiErrorBadRequestResponse(StatusCodes.simpleError("1500"));
+            Utils.raiseApiErrorBadRequestResponse(StatusCodes.simpleError(StatusCodes.PinCodeRequired));
         }
         return context.taxCoreService.getConfigurationResponse();
     }

@@ -12,7 +12,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import rs.sydador.lpfr.api.Secured;
-import rs.sydador.lpfr.model.se.StatusCodes;
+import rs.sydador.lpfr.model.esdc.StatusCodes;
 import rs.sydador.lpfr.smartcard.SmartCardException;
 
 @Secured
@@ -36,7 +36,7 @@ public class Pin {
         logger.debug("Result: {}", result);
         // Only 0100 means the PIN was accepted; any other code goes out with HTTP 423, and the
         // body is the code wrapped in quotes.
-        int statusCode = result.equals("0100") ? 200 : 423;
+        int statusCode = result.equals(StatusCodes.PinOk) ? 200 : 423;
         return Response.status(statusCode).entity("\"" + result + "\"").build();
     }
 
@@ -46,23 +46,24 @@ public class Pin {
      */
     private String verifyPin(String pin) {
         if (!context.secureElementService.isReady())
-            return "1300";
+            return StatusCodes.SmartCardNotPresent;
         if (context.taxCoreService.isNotReady())
-            return "2400";
+            return StatusCodes.SdcNotConfigured;
         if (pin == null || pin.isEmpty())
-            return "2800";
+            return StatusCodes.FieldRequired;
         if (!pin.matches("[0-9]+"))
-            return "2806";
+            return StatusCodes.InvalidDataFormat;
         try {
             context.secureElementService.selectApplet();
             final int statusCode = context.secureElementService.verifyPin(pin, true);
-            // 0x9000 is the ISO 7816 success status word; any other status word is translated to
+            // OK is the ISO 7816 success status word 0x9000; any other status word is translated to
             // an ESDC code.
-            return statusCode == 0x9000 ? "0100" : StatusCodes.toEsdcStatusCode(statusCode);
+            return statusCode == rs.sydador.lpfr.model.se.StatusCodes.OK ? StatusCodes.PinOk
+                    : rs.sydador.lpfr.model.se.StatusCodes.toEsdcStatusCode(statusCode);
         } catch (SmartCardException e) {
             logger.warn("Exception", e);
             // Card communication failures are all reported as 2220.
-            return "2220";
+            return StatusCodes.SecureElementCommunicationFailed;
         }
     }
 }

@@ -13,6 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import rs.sydador.lpfr.api.Secured;
+import rs.sydador.lpfr.model.esdc.StatusCodes;
 import rs.sydador.lpfr.model.esdc.StatusResponse;
 import rs.sydador.lpfr.service.ConfigService;
 import rs.sydador.lpfr.system.Utils;
@@ -29,8 +30,8 @@ public class Status {
     public StatusResponse get() throws Exception {
         StatusResponse status = new StatusResponse();
         // Card-dependent fields stay null, not false, while the secure element is not ready.
-        status.isPinRequired = context.secureElementService.isReady() ? (Boolean) (context.secureElementService.getPin() == null) : null;
-        status.auditRequired = context.secureElementService.isReady() ? (Boolean) context.secureElementService.isAuditRequired() : null;
+        status.isPinRequired = context.secureElementService.isReady() ? context.secureElementService.getPin() == null : null;
+        status.auditRequired = context.secureElementService.isReady() ? context.secureElementService.isAuditRequired() : null;
         status.sdcDateTime = new Date();
         status.lastInvoiceNumber = context.taxCoreService.getLastInvoiceNumber();
         status.protocolVersion = "1.0.0";
@@ -51,25 +52,25 @@ public class Status {
 
         // General status codes
         if ((context.secureElementService.isReady() && context.secureElementService.isPinProvided()))
-            status.gsc.add("0100");
+            status.gsc.add(StatusCodes.PinOk);
         // Card presence comes from smartCardService, separate from secure element readiness; 1500
         // is added only when a card is present but no PIN was provided.
         if (!context.smartCardService.isCardPresent())
-            status.gsc.add("1300");
+            status.gsc.add(StatusCodes.SmartCardNotPresent);
         else if (!context.secureElementService.isPinProvided())
-            status.gsc.add("1500");
+            status.gsc.add(StatusCodes.PinCodeRequired);
         // Exactly one of 0210 and 0220 is always added.
         if (context.taxCoreService.isInternetAvailable())
-            status.gsc.add("0210");
+            status.gsc.add(StatusCodes.InternetAvailable);
         else
-            status.gsc.add("0220");
+            status.gsc.add(StatusCodes.InternetUnavailable);
         // The value is compared as a fraction: 0.92 adds 1100, 0.89 does not.
         if (context.storageService.getStorageUsedPercent() >= 0.9D)
-            status.gsc.add("1100");
+            status.gsc.add(StatusCodes.Storage90PercentFull);
         // The null check is needed because auditRequired is null when the element is not ready,
         // and unboxing null would throw.
         if (status.auditRequired != null && status.auditRequired)
-            status.gsc.add("1400");
+            status.gsc.add(StatusCodes.AuditRequired);
 
         logger.debug("Response: {}", Utils.toJson(status));
 
