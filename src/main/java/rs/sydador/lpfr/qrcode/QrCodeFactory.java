@@ -41,7 +41,7 @@ public class QrCodeFactory {
     try {
       // Creates a new handler on every call. The registered class must declare a constructor
       // taking Context; reflection failures are wrapped in RuntimeException.
-      return (QrCodeHandler)handler.clazz.getDeclaredConstructor(Context.class).newInstance(context);
+      return handler.clazz.getDeclaredConstructor(Context.class).newInstance(context);
     } catch (InstantiationException | IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
       throw new RuntimeException(e);
     }

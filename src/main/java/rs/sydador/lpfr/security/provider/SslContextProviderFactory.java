@@ -46,7 +46,7 @@ public class SslContextProviderFactory {
     if (handler != null) {
       logger.debug(String.format("Using ssl context provider: %s", name.toLowerCase()));
       try {
-        return (SslContextProvider) handler.getDeclaredConstructor(Context.class)
+        return handler.getDeclaredConstructor(Context.class)
         .newInstance(context);
       } catch (
         InstantiationException

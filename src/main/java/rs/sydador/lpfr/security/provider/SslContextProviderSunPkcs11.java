@@ -1,6 +1,5 @@
 package rs.sydador.lpfr.security.provider;
 
-import java.io.ByteArrayInputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.Provider;
@@ -40,8 +39,6 @@ public class SslContextProviderSunPkcs11 extends SslContextProvider {
     }
     // The native library path comes from the LPFR_PKCS11_LIB system property.
     String configString = "name = SmartCard\nlibrary = " + System.getProperty("LPFR_PKCS11_LIB") + "\nslot = -1";
-    byte[] configBytes = configString.getBytes();
-    ByteArrayInputStream configStream = new ByteArrayInputStream(configBytes);
     Provider provider = Security.getProvider("SunPKCS11").configure("--" + configString);
     // Position 1 puts this provider ahead of all others.
     Security.insertProviderAt(provider, 1);
